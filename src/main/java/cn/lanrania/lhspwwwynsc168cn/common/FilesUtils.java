@@ -38,7 +38,7 @@ public class FilesUtils {
     }
 
     // 读取流中的全部文本
-    private static String read(InputStream in) throws IOException {
+    public static String read(InputStream in) throws IOException {
         try (InputStream is = in) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[4096];
