@@ -395,7 +395,7 @@ public class UpdateInfo {
                     apkInfo.setDescription(aDescription);
 
                     String aForceUpgrade = apkObj.getString("forceUpgrade");
-                    apkInfo.setForceUpgrade(false);
+                    apkInfo.setForceUpgrade(Boolean.parseBoolean(aForceUpgrade));
 
                     String aSize = apkObj.getString("size");
                     apkInfo.setSize(aSize);
@@ -414,7 +414,7 @@ public class UpdateInfo {
                     wwwInfo.setDescription(wDescription);
 
                     String wForceUpgrade = www3Obj.getString("forceUpgrade");
-                    wwwInfo.setForceUpgrade(false);
+                    wwwInfo.setForceUpgrade(Boolean.parseBoolean(wForceUpgrade));
 
                     String wSize = www3Obj.getString("size");
                     wwwInfo.setSize(wSize);
@@ -669,7 +669,7 @@ public class UpdateInfo {
         // 输出版本号
         @Override
         public String toString() {
-            return String.format("v%s.%s/%s", majorNumber, minorNumber,
+            return String.format("v%s.%s.%s", majorNumber, minorNumber,
                     buildingNumber);
         }
     }

@@ -89,7 +89,9 @@ public class UpdateInfoTest {
         info.getApkInfo().setTitle("新版");
         info.getApkInfo().setUrlAddr("http://127.0.0.1/app.apk");
         info.getApkInfo().setVersion("v1.1.0");
+        info.getApkInfo().setForceUpgrade(true);
         info.getWwwInfo().setSize("2M");
+        info.getWwwInfo().setForceUpgrade(true);
         info.getCfgInfo().setUpgradeUrl("http://127.0.0.1/u");
         info.save();
 
@@ -101,7 +103,9 @@ public class UpdateInfoTest {
         assertEquals("新版", loaded.getApkInfo().getTitle());
         assertEquals("http://127.0.0.1/app.apk", loaded.getApkInfo().getUrlAddr());
         assertEquals("v1.1.0", loaded.getApkInfo().getVersion());
+        assertTrue(loaded.getApkInfo().isForceUpgrade());
         assertEquals("2M", loaded.getWwwInfo().getSize());
+        assertTrue(loaded.getWwwInfo().isForceUpgrade());
         assertEquals("http://127.0.0.1/u", loaded.getCfgInfo().getUpgradeUrl());
         assertEquals("v1.0.0", loaded.getCfgInfo().getWwwVersion());
     }
