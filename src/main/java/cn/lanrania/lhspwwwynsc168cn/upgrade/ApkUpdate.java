@@ -61,7 +61,7 @@ public class ApkUpdate extends Update {
                         if (updateInfo.spkIsHasUpdate()) {
                             UpdateInfo.VersionInfo apkInfo = updateInfo
                                     .getApkInfo();
-                            shwoPromptUpdateDialog(apkInfo.isForceUpgrade(),
+                            showPromptUpdateDialog(apkInfo.isForceUpgrade(),
                                     apkInfo.getTitle(),
                                     apkInfo.getDescription());
                         }

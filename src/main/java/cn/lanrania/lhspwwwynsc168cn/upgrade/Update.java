@@ -66,7 +66,7 @@ public abstract class Update {
      * @param title   标题
      * @param info    内容
      */
-    protected final void shwoPromptUpdateDialog(boolean isForce, String title,
+    protected final void showPromptUpdateDialog(boolean isForce, String title,
                                                 String info) {
         AlertDialog.Builder builder = new AlertDialog.Builder(
                 updater.getContext());
