@@ -58,7 +58,7 @@ public class ApkUpdate extends Update {
                     @Override
                     public void run() {
                         // 有新版本时提示升级
-                        if (updateInfo.spkIsHasUpdate()) {
+                        if (updateInfo.apkIsHasUpdate()) {
                             UpdateInfo.VersionInfo apkInfo = updateInfo
                                     .getApkInfo();
                             showPromptUpdateDialog(apkInfo.isForceUpgrade(),

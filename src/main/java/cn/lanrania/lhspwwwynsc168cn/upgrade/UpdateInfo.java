@@ -545,7 +545,7 @@ public class UpdateInfo {
      *
      * @return
      */
-    public boolean spkIsHasUpdate() {
+    public boolean apkIsHasUpdate() {
         // True only when both strings parse and the current version is strictly lower than tmpVer.
         // Example: version v1.2.3 with tmpVer v1.3.0 gives true; equal versions, an empty tmpVer
         // or an unparsable one give false.
@@ -567,7 +567,7 @@ public class UpdateInfo {
      * @return
      */
     public boolean wwwIsHasUpdate() {
-        // Same rule as spkIsHasUpdate, applied to the www package.
+        // Same rule as apkIsHasUpdate, applied to the www package.
         Ver currentVer = Ver.fromString(wwwInfo.version);
         Ver tmpVer = Ver.fromString(wwwInfo.tmpVer);
         if (currentVer != null && tmpVer != null) {

@@ -116,12 +116,12 @@ public class UpdateInfoTest {
         UpdateInfo info = started(updater);
         info.getApkInfo().setTmpVer("v1.1.0");
         assertEquals("v1.1.0", updater.getSharedPreferences().getString("appVer", null));
-        assertTrue(info.spkIsHasUpdate());
+        assertTrue(info.apkIsHasUpdate());
 
         info.getApkInfo().setTmpVer("");
         assertEquals("", info.getApkInfo().getTmpVer());
         assertEquals("v1.1.0", updater.getSharedPreferences().getString("appVer", null));
-        assertFalse(info.spkIsHasUpdate());
+        assertFalse(info.apkIsHasUpdate());
     }
 
     @Test
@@ -134,7 +134,7 @@ public class UpdateInfoTest {
         info.getWwwInfo().setTmpVer("1.1.0");
         assertFalse(info.wwwIsHasUpdate());
         info.getApkInfo().setTmpVer("v0.9.9");
-        assertFalse(info.spkIsHasUpdate());
+        assertFalse(info.apkIsHasUpdate());
     }
 
     @Test
