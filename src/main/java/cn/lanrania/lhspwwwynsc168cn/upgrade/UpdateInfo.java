@@ -286,14 +286,14 @@ public class UpdateInfo {
             // 如果没有初始化，就初始化配置信息
             if (!isInit) {
                 // 首先判断是否是首次安装
-                if (updater.getInstatllState() == Updater.InstatllState.FirstInstall) {
+                if (updater.getInstallState() == Updater.InstallState.FirstInstall) {
                     // 删除根目录
                     File baseDir = updater.getBaseDir();
                     // A first install removes the whole base directory, an update install only the
                     // upgrade directory. This runs before the isExists() check below, so that
                     // check sees the state after cleanup.
                     updater.delete(baseDir);
-                } else if (updater.getInstatllState() == Updater.InstatllState.UpdateInstall) {
+                } else if (updater.getInstallState() == Updater.InstallState.UpdateInstall) {
                     // 删除升级目录
                     File upgradeDir = updater.getUpgradeDir();
                     updater.delete(upgradeDir);
@@ -322,7 +322,7 @@ public class UpdateInfo {
                     cfgInfo.setApkVersion(srcVer);
 
                     //首次安装
-                    if (updater.getInstatllState() == Updater.InstatllState.FirstInstall) {
+                    if (updater.getInstallState() == Updater.InstallState.FirstInstall) {
                         // A first install clears the persisted "isHasWWW" flag that isHas3w()
                         // reports.
                         setHas3w(false);
@@ -330,7 +330,7 @@ public class UpdateInfo {
 
                     // 应用3w版本
                     String wwwVer = "";
-                    if (updater.getInstatllState() == Updater.InstatllState.UpdateInstall) {
+                    if (updater.getInstallState() == Updater.InstallState.UpdateInstall) {
                         // After an update install the www version comes from the "wwwVer"
                         // preference written by WwwVersionInfo.setTmpVer, or "v0.0.0" if it was
                         // never written; otherwise it comes from the asset file.

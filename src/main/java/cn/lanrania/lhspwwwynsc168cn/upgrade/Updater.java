@@ -16,7 +16,7 @@ public class Updater {
     private static final String KEY_VERSION_CODE = "versionCode"; // 上次启动的版本号
 
     // 安装状态
-    public enum InstatllState {
+    public enum InstallState {
         FirstInstall, // 首次安装
         UpdateInstall, // 覆盖安装
         NormalStart // 正常启动
@@ -24,7 +24,7 @@ public class Updater {
 
     private Context context = null;
     private SharedPreferences sharedPreferences = null;
-    private InstatllState instatllState = InstatllState.NormalStart;
+    private InstallState installState = InstallState.NormalStart;
 
     public Updater(Context context) {
         this.context = context;
@@ -40,9 +40,9 @@ public class Updater {
             Log.e(TAG, "versionCode", e);
         }
         if (!sharedPreferences.contains(KEY_VERSION_CODE)) {
-            instatllState = InstatllState.FirstInstall;
+            installState = InstallState.FirstInstall;
         } else if (sharedPreferences.getInt(KEY_VERSION_CODE, 0) != versionCode) {
-            instatllState = InstatllState.UpdateInstall;
+            installState = InstallState.UpdateInstall;
         }
         // 保存当前版本号
         SharedPreferences.Editor editor = getEditor();
@@ -62,8 +62,8 @@ public class Updater {
         return sharedPreferences.edit();
     }
 
-    public InstatllState getInstatllState() {
-        return instatllState;
+    public InstallState getInstallState() {
+        return installState;
     }
 
     // 根目录

@@ -31,7 +31,7 @@ public class UpdateInfoTest {
     @Test
     public void firstInstallRemovesBaseDirAndReadsCfgInfo() throws Exception {
         Updater updater = new Updater(context);
-        assertEquals(Updater.InstatllState.FirstInstall, updater.getInstatllState());
+        assertEquals(Updater.InstallState.FirstInstall, updater.getInstallState());
         FilesUtils.writeFile(updater.getBaseDir(), "old", "x");
         updater.getEditor().putBoolean("isHasWWW", true).commit();
 
@@ -51,7 +51,7 @@ public class UpdateInfoTest {
     public void missingRequiredKeyThrowsAndStaysUninitialised() throws Exception {
         new Updater(context);
         Updater updater = new Updater(context);
-        assertEquals(Updater.InstatllState.NormalStart, updater.getInstatllState());
+        assertEquals(Updater.InstallState.NormalStart, updater.getInstallState());
         FilesUtils.writeFile(updater.getUpgradeDir(), "update.info",
                 "{\"cfgInfo\":{\"apkVersion\":\"v1.0.0\",\"wwwVersion\":\"v1.0.0\",\"regUrl\":\"r\"}}");
 
@@ -69,7 +69,7 @@ public class UpdateInfoTest {
 
         first.getEditor().putInt("versionCode", 99).commit();
         Updater updater = new Updater(context);
-        assertEquals(Updater.InstatllState.UpdateInstall, updater.getInstatllState());
+        assertEquals(Updater.InstallState.UpdateInstall, updater.getInstallState());
         UpdateInfo info = started(updater);
         assertFalse(updater.getUpgradeDir().exists());
         assertTrue(new File(updater.getBaseDir(), "keep").exists());
