@@ -80,13 +80,12 @@ public abstract class Update {
         Window window = alertDialog.getWindow();
         // 加载对话框样式
         window.setContentView(R.layout.activity_update_alert_dialog);
-        Button btnOk = (Button) window.findViewById(R.id.btnOk);
-        Button btnNo = (Button) window.findViewById(R.id.btnNo);
-        Button btnForce = (Button) window.findViewById(R.id.btnForce);
-        TextView labTitle = (TextView) window.findViewById(R.id.labTitle);
-        TextView labInfo = (TextView) window.findViewById(R.id.labInfo);
-        LinearLayout notForce = (LinearLayout) window
-                .findViewById(R.id.notForce);
+        Button btnOk = window.findViewById(R.id.btnOk);
+        Button btnNo = window.findViewById(R.id.btnNo);
+        Button btnForce = window.findViewById(R.id.btnForce);
+        TextView labTitle = window.findViewById(R.id.labTitle);
+        TextView labInfo = window.findViewById(R.id.labInfo);
+        LinearLayout notForce = window.findViewById(R.id.notForce);
 
         Context context = updater.getContext();
         // A null or empty title or info falls back to the string resources.
