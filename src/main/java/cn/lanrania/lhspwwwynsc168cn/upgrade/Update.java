@@ -46,9 +46,8 @@ public abstract class Update {
     // 获取ProgressDialog
     protected final MyCustomProgressDialog getProgressDialog(String title,
                                                              String message, boolean isShow) {
-        MyCustomProgressDialog dlg = new MyCustomProgressDialog(
+        return new MyCustomProgressDialog(
                 updater.getContext(), isShow, title, message);
-        return dlg;
     }
 
     // 获取一个ProgressDialog

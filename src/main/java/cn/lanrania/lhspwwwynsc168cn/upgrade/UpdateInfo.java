@@ -553,8 +553,7 @@ public class UpdateInfo {
         Ver tmpVer = Ver.fromString(apkInfo.tmpVer);
 
         if (currentVer != null && tmpVer != null) {
-            int result = currentVer.compareTo(tmpVer);
-            if (result == 1) {
+            if (currentVer.compareTo(tmpVer) == 1) {
                 return true;
             }
         }
@@ -571,8 +570,7 @@ public class UpdateInfo {
         Ver currentVer = Ver.fromString(wwwInfo.version);
         Ver tmpVer = Ver.fromString(wwwInfo.tmpVer);
         if (currentVer != null && tmpVer != null) {
-            int result = currentVer.compareTo(tmpVer);
-            if (result == 1) {
+            if (currentVer.compareTo(tmpVer) == 1) {
                 return true;
             }
         }
@@ -612,20 +610,18 @@ public class UpdateInfo {
         }
 
         private static boolean isNumeric(String str) {
-            boolean result = false;
             if (str == null || str.length() <= 0)
-                return result;
+                return false;
 
             str = str.trim();
             // Every character after trimming must be a digit, so signed parts such as "-1" or "+1"
             // are rejected.
             for (int i = 0; i < str.length(); i++) {
                 if (!Character.isDigit(str.charAt(i))) {
-                    return result;
+                    return false;
                 }
             }
-            result = true;
-            return result;
+            return true;
         }
 
         // 比较版本号：当前版本低于that时返回1，否则返回-1
