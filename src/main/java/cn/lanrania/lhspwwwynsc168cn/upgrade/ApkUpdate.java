@@ -117,6 +117,12 @@ public class ApkUpdate extends Update {
     private void save(HttpURLConnection conn, File file,
                       final MyCustomProgressDialog dialog) throws IOException {
         final int length = conn.getContentLength();
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                dialog.setMax(length);
+            }
+        });
         file.getParentFile().mkdirs();
         try (InputStream in = conn.getInputStream();
              OutputStream out = new FileOutputStream(file)) {
@@ -130,7 +136,6 @@ public class ApkUpdate extends Update {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        dialog.setMax(length);
                         dialog.setProgress(progress);
                     }
                 });
