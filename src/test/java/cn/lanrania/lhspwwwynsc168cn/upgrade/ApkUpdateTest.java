@@ -1,5 +1,6 @@
 package cn.lanrania.lhspwwwynsc168cn.upgrade;
 
+import static cn.lanrania.lhspwwwynsc168cn.AppLauncher.idleUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -26,7 +27,6 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -82,13 +82,6 @@ public class ApkUpdateTest {
         answer = String.format("{\"version\":\"%s\",\"title\":\"%s\",\"description\":\"%s\","
                 + "\"forceUpgrade\":%s,\"size\":\"1K\",\"urlAddr\":\"%s\"}",
                 version, title, description, force, url(apk));
-    }
-
-    private static void idleUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 
     // 检查升级，等待提示框，或不提示时等待服务器应答
